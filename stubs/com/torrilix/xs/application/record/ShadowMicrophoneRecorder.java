@@ -4,6 +4,8 @@
  * the elapsed time (one byte a millisecond) to the output file on stop(), reports
  * MEDIA_RECORDER_INFO_MAX_DURATION_REACHED once the max duration has passed on the main looper,
  * and registers the written file with ShadowMediaPlayer so that it can be played back.
+ * As on a device, prepare() works only on a configured recorder, and while another app holds the
+ * microphone (busy) start() fails and leaves the recorder unusable until it is reset.
  */
 package com.torrilix.xs.application.record;
 
@@ -24,13 +26,26 @@ import java.io.IOException;
 
 @Implements(MediaRecorder.class)
 public class ShadowMicrophoneRecorder extends ShadowMediaRecorder {
+    public static boolean busy;
     @RealObject
     private MediaRecorder recorder;
     private long startedAt;
 
     @Implementation
     @Override
+    protected void prepare() {
+        if (getState() != STATE_DATA_SOURCE_CONFIGURED) {
+            throw new IllegalStateException();
+        }
+        super.prepare();
+    }
+
+    @Implementation
+    @Override
     protected void start() {
+        if (busy) {
+            throw new RuntimeException("start failed.");
+        }
         super.start();
         startedAt = SystemClock.uptimeMillis();
         if (getMaxDuration() > 0) {

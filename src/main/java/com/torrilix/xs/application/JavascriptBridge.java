@@ -73,7 +73,7 @@ public class JavascriptBridge {
 			public void run() {
 				int sdkVersion = Build.VERSION.SDK_INT;
 				Log.i(TAG, "" + sdkVersion);
-				if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+				if (sdkVersion < Build.VERSION_CODES.KITKAT) {
 					mview.loadUrl(callbackJs.toString());
 				} else {
 					mview.evaluateJavascript(callbackJs.toString(), new ValueCallback<String>() {

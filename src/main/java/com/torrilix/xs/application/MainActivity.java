@@ -2,6 +2,7 @@ package com.torrilix.xs.application;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -87,8 +88,13 @@ public class MainActivity extends AppCompatActivity {
                     HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                     InputStream inputStream = conn.getInputStream();
                     InputStreamReader inputStreamReader = new InputStreamReader(inputStream);
-                    char[] result = new char[conn.getContentLength()];
-                    inputStreamReader.read(result,0,conn.getContentLength());
+                    StringBuilder result = new StringBuilder();
+                    char[] buffer = new char[1024];
+                    for (int length; (length = inputStreamReader.read(buffer)) != -1; ) {
+                        result.append(buffer, 0, length);
+                    }
+                    inputStreamReader.close();
+                    conn.disconnect();
                     JSONObject jsonObject = new JSONObject(new String(result));
                     int versionCode = (Integer) jsonObject.get("versionCode");
                     final String upgradeUrl = (String)jsonObject.get("upgradeUrl");
@@ -127,7 +133,13 @@ public class MainActivity extends AppCompatActivity {
                 Uri content_url = Uri.parse(upgradeUrl);   
                 intent.setData(content_url);  
                 intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
-                MainActivity.this.startActivity(intent);
+                try {
+                    MainActivity.this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // 没有系统浏览器时交给默认浏览器
+                    intent.setComponent(null);
+                    MainActivity.this.startActivity(intent);
+                }
             }
         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
@@ -179,13 +191,20 @@ public class MainActivity extends AppCompatActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url.startsWith("weixin://wap/pay?")) {
+                // 只有本站和微信支付的 H5 收银台在带 JS 桥的 WebView 中打开，其他链接交给外部应用
+                String host = Uri.parse(url).getHost();
+                boolean inApp = Uri.parse(MainActivity.url).getHost().equals(host) || "wx.tenpay.com".equals(host);
+                if (url.startsWith("weixin://wap/pay?") || !inApp) {
                     Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.setAction(Intent.ACTION_VIEW);
                     Uri content_url = Uri.parse(url);
                     intent.setData(content_url);
-                    MainActivity.this.startActivity(intent);
+                    try {
+                        MainActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // 没有能打开此链接的应用（如未安装微信）
+                    }
                     return true;
                 }
                 Map<String, String> extraHeaders = new HashMap<>();
@@ -222,7 +241,9 @@ public class MainActivity extends AppCompatActivity {
                 }
                 Sentry.capture(eventMesage);
 
-                showErrorPage();                            //显示错误页面
+                if (request.isForMainFrame()) {
+                    showErrorPage();                            //显示错误页面
+                }
             }
 
         });

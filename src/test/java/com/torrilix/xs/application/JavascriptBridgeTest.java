@@ -98,6 +98,23 @@ public class JavascriptBridgeTest {
         assertEquals("start", lastCallback().getString(0));
         idle(1);
         assertRecording("recordEnd", 2000);
+        post("stopRecord", "stop", "{}");
+        assertEquals("stop", lastCallback().getString(0));
+        assertEquals("", lastCallback().getString(1));
+    }
+
+    @Test
+    public void startRecordWorksAgainAfterTheMicrophoneWasBusy() throws Exception {
+        shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
+        ShadowMicrophoneRecorder.busy = true;
+        try {
+            post("startRecord", "busy", "{}");
+        } finally {
+            ShadowMicrophoneRecorder.busy = false;
+        }
+        assertCallback("busy", "0001");
+        record(1000);
+        assertRecording("stop", 1000);
     }
 
     @Test

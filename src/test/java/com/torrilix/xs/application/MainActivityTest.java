@@ -10,11 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -31,6 +35,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.OutputStream;
+import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.Semaphore;
@@ -61,11 +66,12 @@ public class MainActivityTest {
     @Test
     public void upgradePromptOnlyForANewerVersion() throws Exception {
         final String[] body = new String[1];
+        final boolean[] chunked = {true};
         final Semaphore served = new Semaphore(0);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/upgrade.json", exchange -> {
             byte[] bytes = body[0].getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.sendResponseHeaders(200, chunked[0] ? 0 : bytes.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(bytes);
             }
@@ -88,12 +94,24 @@ public class MainActivityTest {
             assertEquals("https://cdn.app.example/apk/app.apk", intent.getDataString());
             assertEquals("com.android.browser", intent.getComponent().getPackageName());
 
+            chunked[0] = false;
             activity = start();
             dialog = (AlertDialog) awaitDialog(served, dialog);
             assertEquals("取消", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
             dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(shadowOf(activity).getNextStartedActivity());
+
+            activity = start();
+            shadowOf(activity.getApplication()).checkActivities(true);
+            shadowOf(activity.getPackageManager()).addResolveInfoForIntent(
+                    new Intent(Intent.ACTION_VIEW, Uri.parse("https://cdn.app.example/apk/app.apk")), new ResolveInfo());
+            dialog = (AlertDialog) awaitDialog(served, dialog);
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(activity).getNextStartedActivity();
+            assertEquals("https://cdn.app.example/apk/app.apk", intent.getDataString());
+            assertNull(intent.getComponent());
 
             body[0] = "{\"versionCode\":1,\"upgradeUrl\":\"https://cdn.app.example/apk/app.apk\",\"description\":\"无\"}";
             start();
@@ -114,7 +132,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void linksOpenWeixinPayOutsideAndOthersWithReferer() {
+    public void siteAndPayPagesStayInsideWithRefererOtherLinksOpenOutside() {
         MainActivity activity = start();
         WebView webView = webView(activity);
         WebViewClient client = shadowOf(webView).getWebViewClient();
@@ -129,6 +147,17 @@ public class MainActivityTest {
         assertEquals("https://m.app.example/h5/order.html", shadowOf(webView).getLastLoadedUrl());
         assertEquals("https://m.app.example", shadowOf(webView).getLastAdditionalHttpHeaders().get("Referer"));
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        String pay = "https://wx.tenpay.com/cgi-bin/mmpayweb-bin/checkmweb?prepay_id=42";
+        assertTrue(client.shouldOverrideUrlLoading(webView, pay));
+        assertEquals(pay, shadowOf(webView).getLastLoadedUrl());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://outside.example/"));
+        assertEquals(pay, shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://outside.example/", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "weixin://wap/pay?prepayid=43"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
@@ -137,8 +166,11 @@ public class MainActivityTest {
         WebView webView = webView(activity);
         ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
         webView.loadUrl("https://m.app.example/h5/order.html");
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        client.onReceivedError(webView, request("https://m.app.example/favicon.ico", false), error());
+        assertSame(webView, content.getChildAt(0));
 
-        shadowOf(webView).getWebViewClient().onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP,
+        client.onReceivedError(webView, WebViewClient.ERROR_HOST_LOOKUP,
                 "net::ERR_NAME_NOT_RESOLVED", "https://m.app.example/h5/order.html");
         assertEquals(1, content.getChildCount());
         ViewGroup errorPage = (ViewGroup) content.getChildAt(0);
@@ -148,6 +180,29 @@ public class MainActivityTest {
         assertEquals(1, content.getChildCount());
         assertSame(webView, content.getChildAt(0));
         assertEquals(START_URL, shadowOf(webView).getLastLoadedUrl());
+
+        client.onReceivedError(webView, request(START_URL, true), error());
+        assertFalse(content.getChildAt(0) instanceof WebView);
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? mainFrame : Uri.parse(url));
+    }
+
+    private static WebResourceError error() {
+        return new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        };
     }
 
     @Test

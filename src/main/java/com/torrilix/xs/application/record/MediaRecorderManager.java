@@ -118,6 +118,9 @@ public class MediaRecorderManager {
 
     public String stop(boolean isStop) {
         String result = "";
+        if (mRecorder == null) {
+            return result;
+        }
 
         try {
             mRecorder.stop();
@@ -134,9 +137,11 @@ public class MediaRecorderManager {
           }
         } catch (RuntimeException stopException) {
             stopException.printStackTrace();
-            mRecorder.reset();
-            mRecorder.release();
-            mRecorder = null;
+            if (mRecorder != null) {
+                mRecorder.reset();
+                mRecorder.release();
+                mRecorder = null;
+            }
             Sentry.capture(stopException);
             File file = new File(mFilePath);
             if (file.exists()) {
@@ -144,9 +149,11 @@ public class MediaRecorderManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            mRecorder.reset();
-            mRecorder.release();
-            mRecorder = null;
+            if (mRecorder != null) {
+                mRecorder.reset();
+                mRecorder.release();
+                mRecorder = null;
+            }
             Sentry.capture(e);
             File file = new File(mFilePath);
             if (file.exists()) {
@@ -199,6 +206,7 @@ public class MediaRecorderManager {
 
     public void _onCompletionVoice() {
         if (mPlayer != null) {
+            mPlayer.release();
             mPlayer = null;
         }
 
@@ -224,9 +232,9 @@ public class MediaRecorderManager {
         if (mPlayer != null) {
             if (mPlayer.isPlaying()) {
                 mPlayer.stop();
-                mPlayer.release();
-                mPlayer = null;
             }
+            mPlayer.release();
+            mPlayer = null;
         }
 
     }
@@ -244,7 +252,7 @@ public class MediaRecorderManager {
            public void run() {
                int sdkVersion = Build.VERSION.SDK_INT;
                Log.i(LOG_TAG, "" + sdkVersion);
-               if (sdkVersion < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+               if (sdkVersion < Build.VERSION_CODES.KITKAT) {
                    mview.loadUrl(callbackJs.toString());
                } else {
                    mview.evaluateJavascript(callbackJs.toString(), new ValueCallback<String>() {
@@ -264,6 +272,7 @@ public class MediaRecorderManager {
             @Override
             public void passPermissons() {
                 Map map = new HashMap();
+                boolean created = mRecorder == null;
                 try {
                     if (mRecorder == null) {
                         Log.i(LOG_TAG, "not excep" + duration);
@@ -292,11 +301,21 @@ public class MediaRecorderManager {
                     e.printStackTrace();
                     map.put("code", "0001");
                     Sentry.capture(e);
+                    if (created && mRecorder != null) {
+                        mRecorder.reset();
+                        mRecorder.release();
+                        mRecorder = null;
+                    }
                 } catch (Exception e) {
                     map.put("code", "0001");
                     Log.i("failed!", e.getLocalizedMessage());
                     e.printStackTrace();
                     Sentry.capture(e);
+                    if (created && mRecorder != null) {
+                        mRecorder.reset();
+                        mRecorder.release();
+                        mRecorder = null;
+                    }
                 } finally {
                     JSONObject jsonObject = new JSONObject(map);
                     String str = jsonObject.toString();
