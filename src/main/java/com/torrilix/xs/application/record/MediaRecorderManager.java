@@ -284,9 +284,9 @@ public class MediaRecorderManager {
                         mRecorder.setMaxDuration(dur * 1000);
                         mRecorder.setOnInfoListener(new MediaRecorder.OnInfoListener() {
                             @Override
-                            public void onInfo(MediaRecorder mediaRecorder, int i, int i1) {
-                                Log.i(LOG_TAG, "监听" + i);
-                                if (i == 800) {
+                            public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
+                                Log.i(LOG_TAG, "监听" + what);
+                                if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
                                     //执行文件回调
                                     stop(false);
                                 }
