@@ -129,7 +129,7 @@ public class MainActivity extends AppCompatActivity {
                 System.out.println("open" + upgradeUrl);
                 
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");    
+                intent.setAction(Intent.ACTION_VIEW);    
                 Uri content_url = Uri.parse(upgradeUrl);   
                 intent.setData(content_url);  
                 intent.setClassName("com.android.browser","com.android.browser.BrowserActivity");
