@@ -95,7 +95,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     inputStreamReader.close();
                     conn.disconnect();
-                    JSONObject jsonObject = new JSONObject(new String(result));
+                    JSONObject jsonObject = new JSONObject(result.toString());
                     int versionCode = (Integer) jsonObject.get("versionCode");
                     final String upgradeUrl = (String)jsonObject.get("upgradeUrl");
                     final String description = (String)jsonObject.get("description");
