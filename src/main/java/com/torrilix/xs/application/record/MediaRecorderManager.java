@@ -137,11 +137,7 @@ public class MediaRecorderManager {
           }
         } catch (RuntimeException stopException) {
             stopException.printStackTrace();
-            if (mRecorder != null) {
-                mRecorder.reset();
-                mRecorder.release();
-                mRecorder = null;
-            }
+            releaseRecorder();
             Sentry.capture(stopException);
             File file = new File(mFilePath);
             if (file.exists()) {
@@ -149,11 +145,7 @@ public class MediaRecorderManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            if (mRecorder != null) {
-                mRecorder.reset();
-                mRecorder.release();
-                mRecorder = null;
-            }
+            releaseRecorder();
             Sentry.capture(e);
             File file = new File(mFilePath);
             if (file.exists()) {
@@ -161,6 +153,14 @@ public class MediaRecorderManager {
             }
         }
         return result;
+    }
+
+    private void releaseRecorder() {
+        if (mRecorder != null) {
+            mRecorder.reset();
+            mRecorder.release();
+            mRecorder = null;
+        }
     }
 
     public static String encodeBase64File(String path) throws Exception {
@@ -301,20 +301,16 @@ public class MediaRecorderManager {
                     e.printStackTrace();
                     map.put("code", "0001");
                     Sentry.capture(e);
-                    if (created && mRecorder != null) {
-                        mRecorder.reset();
-                        mRecorder.release();
-                        mRecorder = null;
+                    if (created) {
+                        releaseRecorder();
                     }
                 } catch (Exception e) {
                     map.put("code", "0001");
                     Log.i("failed!", e.getLocalizedMessage());
                     e.printStackTrace();
                     Sentry.capture(e);
-                    if (created && mRecorder != null) {
-                        mRecorder.reset();
-                        mRecorder.release();
-                        mRecorder = null;
+                    if (created) {
+                        releaseRecorder();
                     }
                 } finally {
                     JSONObject jsonObject = new JSONObject(map);
